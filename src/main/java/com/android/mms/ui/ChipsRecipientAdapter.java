@@ -1,0 +1,29 @@
+package com.android.mms.ui;
+
+import android.content.Context;
+
+import com.android.ex.chips.BaseRecipientAdapter;
+import com.talroto.mms.R;
+
+/**
+ * This class is used to replace BaseRecipientAdapter.
+ *
+ */
+public class ChipsRecipientAdapter extends BaseRecipientAdapter {
+
+    /**
+     * Upper bound on dropdown suggestions passed to the base adapter for each query.
+     */
+    private static final int DEFAULT_PREFERRED_MAX_RESULT_COUNT = 10;
+
+    public ChipsRecipientAdapter(Context context) {
+        // The third argument is passed through to the base adapter as given.
+        super(context, DEFAULT_PREFERRED_MAX_RESULT_COUNT, 1);
+    }
+
+    @Override
+    protected int getItemLayout() {
+        return R.layout.mms_chips_recipient_dropdown_item;
+    }
+    
+}
