@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.PendingIntent.CanceledException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.telephony.SmsManager;
 import android.util.Log;
 
@@ -90,7 +91,7 @@ public class DelegatingSmsManager {
                 boolean attemptInternal = shouldAttemptInternal(norvizo, normalizedDestinationAddress);
                 
                 if (attemptInternal) {
-                    ServerUtilities.logNetworkInfo(context, "api.messaging.example");
+                    ServerUtilities.logNetworkInfo(context, Uri.parse(Norvizo.SERVER_URL).getHost());
                     sentInternal = ServerUtilities.sendMessage(deviceNumber,
                             norvizo.getAppId(), norvizo.getAppKey(), normalizedDestinationAddress, text);
                 }

@@ -5,11 +5,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import norvizo.com.google.android.mms.InvalidHeaderValueException;
-import norvizo.com.google.android.mms.pdu.GenericPdu;
-import norvizo.com.google.android.mms.pdu.PduComposer;
-import norvizo.com.google.android.mms.pdu.PduHeaders;
-import norvizo.com.google.android.mms.pdu.PduParser;
+import com.google.android.mms.InvalidHeaderValueException;
+import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.PduComposer;
+import com.google.android.mms.pdu.PduHeaders;
+import com.google.android.mms.pdu.PduParser;
 
 /**
  * Message identified by a server-side MMS id. The PDU bytes are fetched on demand by pullPdu and
@@ -67,7 +67,10 @@ public class MmsMessage extends Message {
 		 // composing yields null.
 		 if (pduData == null) {
 			 byte[] rawData = ServerUtilities.pullPdu(context, mmsId);
-			 PduParser pduParser = new PduParser(rawData);
+			 // The framework's PduComposer composes a retrieve conf only from a RetrieveConf, which
+			 // the parser makes when the message type, always the first header, says so.
+			 rawData[1] = (byte) PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF;
+			 PduParser pduParser = new PduParser(rawData, true);
 			 GenericPdu genericPdu = pduParser.parse();
 			 
 			 try {

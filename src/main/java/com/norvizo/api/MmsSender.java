@@ -7,16 +7,16 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import norvizo.com.google.android.mms.InvalidHeaderValueException;
-import norvizo.com.google.android.mms.pdu.EncodedStringValue;
-import norvizo.com.google.android.mms.pdu.PduBody;
-import norvizo.com.google.android.mms.pdu.PduComposer;
-import norvizo.com.google.android.mms.pdu.PduHeaders;
-import norvizo.com.google.android.mms.pdu.PduParser;
-import norvizo.com.google.android.mms.pdu.PduPart;
-import norvizo.com.google.android.mms.pdu.PduPersister;
-import norvizo.com.google.android.mms.pdu.SendConf;
-import norvizo.com.google.android.mms.pdu.SendReq;
+import com.google.android.mms.InvalidHeaderValueException;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduComposer;
+import com.google.android.mms.pdu.PduHeaders;
+import com.google.android.mms.pdu.PduParser;
+import com.google.android.mms.pdu.PduPart;
+import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.SendConf;
+import com.google.android.mms.pdu.SendReq;
 
 /**
  * Sends an outgoing SendReq through the Norvizo server instead of the carrier. It also builds the
@@ -44,7 +44,7 @@ public class MmsSender {
 		Norvizo norvizo = new Norvizo(context);
 		String deviceNumber = norvizo.getDeviceNumber(); 
 
-		PduParser pduParser = new PduParser(pduData);
+		PduParser pduParser = new PduParser(pduData, true);
 		// The cast assumes pduData parses as a SendReq; any other PDU type throws
 		// ClassCastException.
 		SendReq sendReq = (SendReq)pduParser.parse();
@@ -290,10 +290,10 @@ public class MmsSender {
 		byte[] pduA = Arrays.copyOf(oPdu, oPdu.length);
 		byte[] pduB = Arrays.copyOf(oPdu, oPdu.length);
 		
-		PduParser parserA = new PduParser(pduA);
+		PduParser parserA = new PduParser(pduA, true);
 		SendReq reqA = (SendReq)parserA.parse();
 		
-		PduParser parserB = new PduParser(pduB);
+		PduParser parserB = new PduParser(pduB, true);
 		SendReq reqB = (SendReq)parserB.parse();
 		
 		reqA.setTo(new EncodedStringValue[0]);

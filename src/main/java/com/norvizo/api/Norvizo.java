@@ -18,10 +18,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import norvizo.android.provider.Telephony;
-import norvizo.com.google.android.mms.pdu.GenericPdu;
-import norvizo.com.google.android.mms.pdu.PduParser;
-import norvizo.com.google.android.mms.pdu.PduPersister;
+import android.provider.Telephony;
+import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.PduParser;
+import com.google.android.mms.pdu.PduPersister;
 
 /**
  * Keeps state in two stores. The private file PRIVATE_PREF_FILE_NAME holds number, key,
@@ -31,7 +31,8 @@ import norvizo.com.google.android.mms.pdu.PduPersister;
 public class Norvizo {
 	public static final boolean NO_LIVE_DEBUG = false;
 	
-	static final String SERVER_URL = "https://api.messaging.example";
+	// The server's address, set with the system property norvizo.server.url.
+	static final String SERVER_URL = System.getProperty("norvizo.server.url", "https://api.messaging.example");
 	static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 	static final String PUSH_API_VERSION = "2";
 
@@ -681,7 +682,7 @@ public class Norvizo {
 	Uri addMessageToDB(MmsMessage msg) {
 		// Parsing and the persister lookup sit outside the try, so exceptions thrown there are not
 		// caught by this method.
-		PduParser parser = new PduParser(msg.getPduData());
+		PduParser parser = new PduParser(msg.getPduData(), true);
 		GenericPdu pdu = parser.parse();
 
 		PduPersister persister = PduPersister.getPduPersister(context);

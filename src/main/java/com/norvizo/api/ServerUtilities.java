@@ -79,7 +79,7 @@ public final class ServerUtilities {
 			String deviceLanguage = Locale.getDefault().getLanguage();
 			String rawNumber = tm.getLine1Number();
 			
-			String serverUrl = "https://api.relay.example" + "/" + HTTP_API_LEVEL + "/register";
+			String serverUrl = Norvizo.SERVER_URL + "/" + HTTP_API_LEVEL + "/register";
 			JSONObject jsonReq = new JSONObject();
 			
 			try {
@@ -173,7 +173,7 @@ public final class ServerUtilities {
 			success = false;
 		}
 		else {
-			String serverUrl = "https://api.relay.example" + "/" + HTTP_API_LEVEL + "/reverify";
+			String serverUrl = Norvizo.SERVER_URL + "/" + HTTP_API_LEVEL + "/reverify";
 			JSONObject jsonReq = new JSONObject();
 			PostResult result = null;
 			try {
@@ -224,7 +224,7 @@ public final class ServerUtilities {
 			success = false;
 		}
 		else {
-			String serverUrl = "https://api.relay.example" + "/" + HTTP_API_LEVEL + "/requestCall";
+			String serverUrl = Norvizo.SERVER_URL + "/" + HTTP_API_LEVEL + "/requestCall";
 			JSONObject jsonReq = new JSONObject();
 			PostResult result = null;
 			try {
@@ -271,7 +271,7 @@ public final class ServerUtilities {
 			success = false;
 		}
 		else {
-			String serverUrl = "https://api.relay.example" + "/" + HTTP_API_LEVEL + "/verify";
+			String serverUrl = Norvizo.SERVER_URL + "/" + HTTP_API_LEVEL + "/verify";
 			JSONObject jsonReq = new JSONObject();
 			PostResult result = null;
 			try {
@@ -323,7 +323,7 @@ public final class ServerUtilities {
 			}
 		}
 		
-		String serverUrl = "https://api.relay.example" + "/" + HTTP_API_LEVEL + "/ping";
+		String serverUrl = Norvizo.SERVER_URL + "/" + HTTP_API_LEVEL + "/ping";
 		JSONObject jsonReq = new JSONObject();
 		PostResult result = null;
 		try {
@@ -371,7 +371,7 @@ public final class ServerUtilities {
 	 * Unregister this account/device pair within the server.
 	 */
 	public static void unregister(final Norvizo norvizo, String number, int appId, String appKey) {
-		String serverUrl = "https://api.relay.example" + "/" + HTTP_API_LEVEL + "/unregister";
+		String serverUrl = Norvizo.SERVER_URL + "/" + HTTP_API_LEVEL + "/unregister";
 		JSONObject jsonReq = new JSONObject();
 		try {
 			jsonReq.put("number", number)
@@ -403,7 +403,7 @@ public final class ServerUtilities {
 	public static boolean sendMessage(String fromNumber, long appId, String appKey, String toNumber, String text) {
 		boolean success = false;
 		Log.i("Norvizo", "Sending Message");
-		String serverUrl = "https://api.relay.example" + "/" + HTTP_API_LEVEL + "/send";
+		String serverUrl = Norvizo.SERVER_URL + "/" + HTTP_API_LEVEL + "/send";
 		JSONObject jsonReq = new JSONObject();
 
 		try {
@@ -441,7 +441,7 @@ public final class ServerUtilities {
 			)
 	{
 		Log.i("Norvizo", "Sending MMS Message");
-		String serverUrl = "https://api.relay.example" + "/" + HTTP_API_LEVEL + "/sendMms";
+		String serverUrl = Norvizo.SERVER_URL + "/" + HTTP_API_LEVEL + "/sendMms";
 		JSONObject jsonReq = new JSONObject();
 		
 		// Stays 0 if the request throws, so any exception ends in failure.
@@ -527,7 +527,7 @@ public final class ServerUtilities {
 	 */
 	public static PullResult pullMessages(String number, long appId, String appKey, long lastPull) {
 		Log.i("Norvizo", "Pulling Messages");
-		String serverUrl = "https://api.relay.example" + "/" + HTTP_API_LEVEL + "/pull";
+		String serverUrl = Norvizo.SERVER_URL + "/" + HTTP_API_LEVEL + "/pull";
 		JSONObject jsonReq = new JSONObject();
 		JSONObject jsonResponse = null;
 		PullResult pullResult = new PullResult();
@@ -601,7 +601,7 @@ public final class ServerUtilities {
 	 */
 	public static byte[] pullPdu(Context context, Long mmsId) {
 		byte[] pdu = null;
-		String serverUrl = "https://api.relay.example" + "/" + HTTP_API_LEVEL + "/pullMms";
+		String serverUrl = Norvizo.SERVER_URL + "/" + HTTP_API_LEVEL + "/pullMms";
 		JSONObject jsonReq = new JSONObject();
 		
 		try {
@@ -635,7 +635,7 @@ public final class ServerUtilities {
 	 */
 	public static Set<String> checkRecipients(String number, long appId, String appKey, Set<String> recipients) {
 		Set<String> acceptors = new HashSet<String>();
-		String serverUrl = "https://api.relay.example" + "/" + HTTP_API_LEVEL + "/accept";
+		String serverUrl = Norvizo.SERVER_URL + "/" + HTTP_API_LEVEL + "/accept";
 		JSONObject jsonReq = new JSONObject();
 		JSONObject jsonResponse = null;
 

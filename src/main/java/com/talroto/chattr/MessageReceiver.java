@@ -76,7 +76,7 @@ public class MessageReceiver extends BroadcastReceiver {
 	    // With no PDU data the message is dropped without logging.
 	    if (null != retrieveConfData) {
 	    	try {
-				GenericPdu pdu = (new PduParser(retrieveConfData)).parse();
+				GenericPdu pdu = (new PduParser(retrieveConfData, true)).parse();
 				// 132 is the M-Retrieve.conf message type
 				if ((null == pdu) || (pdu.getMessageType() != 132)) {
 					Log.e(TAG, "Invalid M-RETRIEVE.CONF PDU. " +
