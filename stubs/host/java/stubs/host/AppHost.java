@@ -53,7 +53,9 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MessageStoreProvider.class, MessageStoreProvider.AUTHORITIES);
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
-        shadowOf(tm).setLine1Number(System.getProperty("host.number", "+15551234567"));
+        String number = System.getProperty("host.number", "+15551234567");
+        System.out.println("Device number " + number);
+        shadowOf(tm).setLine1Number(number);
         shadowOf(tm).setSimCountryIso("us");
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";

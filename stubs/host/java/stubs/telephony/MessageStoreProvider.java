@@ -212,6 +212,9 @@ public class MessageStoreProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = helper.getWritableDatabase();
         if ("mms-sms".equals(uri.getAuthority())) {
+            if (!"obsolete".equals(uri.getLastPathSegment())) {
+                throw new IllegalArgumentException("Unknown URI " + uri);
+            }
             // content://mms-sms/conversations/obsolete: the threads that hold no message.
             return db.delete("threads", "_id NOT IN (SELECT thread_id FROM sms WHERE thread_id IS NOT NULL)"
                     + " AND _id NOT IN (SELECT thread_id FROM pdu WHERE thread_id IS NOT NULL)", null);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.mms.ui.ConversationList;
+import com.norvizo.api.Norvizo;
 import com.talroto.mms.AboutActivity;
 import com.talroto.mms.R;
 
@@ -41,6 +42,13 @@ public class LaunchScreensTest extends HostTestCase {
 
     private void setPref(String key, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value).commit();
+    }
+
+    @Test
+    public void theAppStartsNorvizo() {
+        // Its first start stored a new app key and cleaned the caches.
+        assertEquals(10, new Norvizo(app).getAppKey().length());
+        assertTrue(app.getSharedPreferences("com.norvizo.api.Norvizo", 0).getLong("LAST_CACHE_CHECK", 0) > 0);
     }
 
     @Test
