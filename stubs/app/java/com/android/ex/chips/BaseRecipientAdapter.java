@@ -26,6 +26,7 @@ public class BaseRecipientAdapter extends BaseAdapter implements Filterable {
     public static final int QUERY_TYPE_EMAIL = 0;
     public static final int QUERY_TYPE_PHONE = 1;
 
+    // Phone.NUMBER and Email.ADDRESS are the same column, data1, so one projection serves both modes.
     private static final String[] PROJECTION = { Contacts.DISPLAY_NAME, Phone.NUMBER };
     private static final String SELECTION = Contacts.DISPLAY_NAME + " LIKE ? OR " + Phone.NUMBER + " LIKE ?";
 
