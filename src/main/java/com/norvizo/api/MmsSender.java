@@ -10,7 +10,7 @@ import java.util.Set;
 import com.google.android.mms.InvalidHeaderValueException;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.PduBody;
-import com.google.android.mms.pdu.PduComposer;
+import norvizo.com.google.android.mms.pdu.PduComposer;
 import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduParser;
 import com.google.android.mms.pdu.PduPart;

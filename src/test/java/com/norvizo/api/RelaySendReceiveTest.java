@@ -22,6 +22,7 @@ import android.telephony.SmsManager;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduParser;
+import com.google.android.mms.pdu.SendConf;
 import com.google.android.mms.pdu.SendReq;
 
 import host.HostTestCase;
@@ -147,9 +148,10 @@ public class RelaySendReceiveTest extends HostTestCase {
     public void mmsToAcceptedRecipientsIsSentWithTheMetaTag() throws Exception {
         Norvizo norvizo = verifiedDevice();
         registerOther();
-        MmsSender.MmsSendResult result = norvizo.sendMmsPdu(sendReq("picture", NUMBER, "+" + OTHER));
+        byte[] pdu = sendReq("picture", NUMBER, "+" + OTHER);
+        MmsSender.MmsSendResult result = norvizo.sendMmsPdu(pdu);
         assertEquals(MmsSender.MmsSendResult.STATUS_SUCCESS, result.getStatus());
-        assertEquals(PduHeaders.RESPONSE_STATUS_OK, result.getSendConfStatus());
+        assertSendConf(PduHeaders.RESPONSE_STATUS_OK, pdu, result);
 
         JSONArray metas = pullAsOther().getJSONArray("mmsMetas");
         JSONObject meta = metas.getJSONObject(metas.length() - 1);
@@ -166,6 +168,7 @@ public class RelaySendReceiveTest extends HostTestCase {
         byte[] pdu = sendReq("two", NUMBER, "+" + OTHER, "+" + NOT_ON_SERVER);
         MmsSender.MmsSendResult result = norvizo.sendMmsPdu(pdu);
         assertEquals(MmsSender.MmsSendResult.STATUS_PARTIAL_SUCCESS, result.getStatus());
+        assertSendConf(PduHeaders.RESPONSE_STATUS_OK, pdu, result);
         EncodedStringValue[] sentTo = ((SendReq) new PduParser(result.getSentSplit(), true).parse()).getTo();
         EncodedStringValue[] unsentTo = ((SendReq) new PduParser(result.getUnsentSplit(), true).parse()).getTo();
         assertEquals("+" + OTHER, sentTo[0].getString());
@@ -175,20 +178,30 @@ public class RelaySendReceiveTest extends HostTestCase {
         norvizo.setSplitMmsRecipients(false);
         result = norvizo.sendMmsPdu(pdu);
         assertEquals(MmsSender.MmsSendResult.STATUS_FAILURE, result.getStatus());
-        assertEquals(PduHeaders.RESPONSE_STATUS_ERROR_SERVICE_DENIED, result.getSendConfStatus());
+        assertSendConf(PduHeaders.RESPONSE_STATUS_ERROR_SERVICE_DENIED, pdu, result);
     }
 
     @Test
     public void mmsFailsWhenNotAllowedOrTheServerFails() throws Exception {
         Norvizo norvizo = new Norvizo(app);
         byte[] pdu = sendReq("x", NUMBER, "+" + OTHER);
-        assertEquals(PduHeaders.RESPONSE_STATUS_ERROR_SERVICE_DENIED, norvizo.sendMmsPdu(pdu).getSendConfStatus());
+        assertSendConf(PduHeaders.RESPONSE_STATUS_ERROR_SERVICE_DENIED, pdu, norvizo.sendMmsPdu(pdu));
         verifiedDevice();
         whileServerDown(() -> {
             MmsSender.MmsSendResult result = norvizo.sendMmsPdu(pdu);
             assertEquals(MmsSender.MmsSendResult.STATUS_FAILURE, result.getStatus());
-            assertEquals(PduHeaders.RESPONSE_STATUS_ERROR_TRANSIENT_FAILURE, result.getSendConfStatus());
+            assertSendConf(PduHeaders.RESPONSE_STATUS_ERROR_TRANSIENT_FAILURE, pdu, result);
         });
+    }
+
+    /** The result's M-Send.conf, parsed back, answers the request with this status. */
+    private static void assertSendConf(int status, byte[] request, MmsSender.MmsSendResult result) {
+        SendConf conf = (SendConf) new PduParser(result.getSendConf(), true).parse();
+        assertArrayEquals(((SendReq) new PduParser(request, true).parse()).getTransactionId(), conf.getTransactionId());
+        assertEquals(PduHeaders.CURRENT_MMS_VERSION, conf.getMmsVersion());
+        assertEquals(status, conf.getResponseStatus());
+        assertEquals(status, result.getSendConfStatus());
+        assertNotNull(conf.getMessageId());
     }
 
     /** Delivers a push as GCM would: to GcmBroadcastReceiver, which starts GcmIntentService. */
@@ -227,7 +240,8 @@ public class RelaySendReceiveTest extends HostTestCase {
         assertEquals(200, post("sendMms", (other().put("fromAddress", OTHER).put("recipients",
                 new JSONArray().put(NUMBER)) + "\n" + new String(pdu, StandardCharsets.ISO_8859_1))
                 .getBytes(StandardCharsets.ISO_8859_1)));
-        JSONObject meta = new JSONObject(pullAs(NUMBER)).getJSONArray("mmsMetas").getJSONObject(0);
+        JSONArray metas = new JSONObject(pullAs(NUMBER)).getJSONArray("mmsMetas");
+        JSONObject meta = metas.getJSONObject(metas.length() - 1);
         push("mms", "m2", "fromNumber", OTHER, "sentDate", "1", "mmsId", meta.getString("mmsId"));
         MmsMessage mms = (MmsMessage) received.get(0);
         assertEquals(PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF, new PduParser(mms.getPduData(), true).parse().getMessageType());
@@ -244,15 +258,16 @@ public class RelaySendReceiveTest extends HostTestCase {
     public void tickleDeliversWaitingMessagesNewerThanTheLastPull() throws Exception {
         Norvizo norvizo = verifiedDevice();
         registerOther();
-        norvizo.setLastMsgPull(System.currentTimeMillis() - 1000);
+        // The server's own pull date: what earlier tests left waiting on the shared server is older.
+        norvizo.setLastMsgPull(new JSONObject(pullAs(NUMBER)).getLong("pullDate"));
         assertEquals(200, post("send", new JSONObject().put("fromNumber", OTHER).put("appId", 1)
                 .put("appKey", OTHER_KEY).put("toNumber", NUMBER).put("text", "tickled")));
         push("tickle", "t1");
-        assertEquals("tickled", received.get(received.size() - 1).getText());
-        int delivered = received.size();
+        assertEquals(1, received.size());
+        assertEquals("tickled", received.get(0).getText());
         long lastPull = norvizo.getLastMsgPull();
         norvizo.handleTickle();
-        assertEquals(delivered, received.size());
+        assertEquals(1, received.size());
         assertTrue(norvizo.getLastMsgPull() > lastPull);
     }
 
