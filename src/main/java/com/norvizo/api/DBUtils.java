@@ -41,6 +41,7 @@ public class DBUtils {
         rows = winDB.delete(NorvizoDBHelper.MESSAGE_CACHE_TABLE_NAME,
                 NorvizoDBHelper.MESSAGE_CACHE_INITDATE_NAME + " < ?", whereArgs);
         Log.i("Norvizo", "Removed " + rows + " messages from MessageCache");
+        winDB.close();
     }
     
     /**
@@ -102,7 +103,8 @@ public class DBUtils {
         if (rows == 1) {
             Log.i("Norvizo", "Removed " + number + " from NumberCache");
         }
-        return rows == -1 ? false : true;
+        writeDB.close();
+        return rows > 0;
     }
 
     /**
@@ -159,7 +161,8 @@ public class DBUtils {
         if (rows == 1) {
             Log.i("Norvizo", "Removed message " + messageId + " from MessageCache");
         }
-        return rows == -1 ? false : true;
+        writeDB.close();
+        return rows > 0;
     }
     
     /**

@@ -63,15 +63,21 @@ public class MmsMessage extends Message {
 	  */
 	 public boolean pullPdu(Context context) {
 		 // Only a call made while pduData is null downloads. The PDU is re-typed as a retrieve
-		 // conf before it is re-encoded. The method returns false if that header is rejected or
-		 // composing yields null.
+		 // conf before it is re-encoded. The method returns false if the download fails, the
+		 // bytes do not parse, that header is rejected or composing yields null.
 		 if (pduData == null) {
 			 byte[] rawData = ServerUtilities.pullPdu(context, mmsId);
+			 if (rawData == null || rawData.length < 2) {
+				 return false;
+			 }
 			 // The framework's PduComposer composes a retrieve conf only from a RetrieveConf, which
 			 // the parser makes when the message type, always the first header, says so.
 			 rawData[1] = (byte) PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF;
 			 PduParser pduParser = new PduParser(rawData, true);
 			 GenericPdu genericPdu = pduParser.parse();
+			 if (genericPdu == null) {
+				 return false;
+			 }
 			 
 			 try {
 				genericPdu.setMessageType(PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF);

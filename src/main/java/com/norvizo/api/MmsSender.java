@@ -267,6 +267,10 @@ public class MmsSender {
 				
 			}
 		}
+		// A body without a smil part has no layout to tag, so it is sent as it is.
+		if (smilPart == null) {
+			return;
+		}
 		
 		byte[] smilData = smilPart.getData();
 		String smilTextData = new EncodedStringValue(smilData).getString();
@@ -274,10 +278,16 @@ public class MmsSender {
 		String lowerCaseSmilTextData = smilTextData.toLowerCase();
 		// The search runs on a lowercased copy so "<HEAD>" also matches, and the indices apply to
 		// the original text. Example: for "<smil><head><layout/>", "<head" starts at 6, its '>' is
-		// at 11, and the meta tag is inserted at 12.
+		// at 11, and the meta tag is inserted at 12. Smil without a head gets one, holding the
+		// meta tag, right after its smil tag.
 		int headEndIndex = lowerCaseSmilTextData.indexOf("<head");
+		String metaTag = "<meta name=\"norvizo\" content=\"true\"/>";
+		if (headEndIndex < 0) {
+			headEndIndex = lowerCaseSmilTextData.indexOf("<smil");
+			metaTag = "<head>" + metaTag + "</head>";
+		}
 		headEndIndex =lowerCaseSmilTextData.indexOf('>', headEndIndex) + 1;
-		smilTextData = smilTextData.substring(0, headEndIndex) + "<meta name=\"norvizo\" content=\"true\"/>" + smilTextData.substring(headEndIndex);
+		smilTextData = smilTextData.substring(0, headEndIndex) + metaTag + smilTextData.substring(headEndIndex);
 		smilData = new EncodedStringValue(smilTextData).getTextString();
 		smilPart.setData(smilData);
 	}

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import android.provider.Telephony;
@@ -232,7 +233,7 @@ public class Norvizo {
 			put("MG", new String[] { "Madagascar", "261" });
 			put("MH", new String[] { "Marshall Islands", "692" });
 			put("ME", new String[] { "Montenegro", "382" });
-			put("MF", new String[] { "Saint Martin", "1 599" });
+			put("MF", new String[] { "Saint Martin", "590" });
 			put("MK", new String[] { "Macedonia", "389" });
 			put("ML", new String[] { "Mali", "223" });
 			put("MC", new String[] { "Monaco", "377" });
@@ -266,7 +267,7 @@ public class Norvizo {
 			put("OM", new String[] { "Oman", "968" });
 			put("PL", new String[] { "Poland", "48" });
 			put("PM", new String[] { "Saint Pierre and Miquelon", "508" });
-			put("PN", new String[] { "Pitcairn Islands", "870" });
+			put("PN", new String[] { "Pitcairn Islands", "64" });
 			put("PH", new String[] { "Philippines", "63" });
 			put("PK", new String[] { "Pakistan", "92" });
 			put("PE", new String[] { "Peru", "51" });
@@ -500,14 +501,18 @@ public class Norvizo {
 
 	private boolean checkPropertyStatus() {
 		SharedPreferences preferences = context.getSharedPreferences(PRIVATE_PREF_FILE_NAME, 0);
-		String number = preferences.getString(PROP_NUMBER, "");
+		String number = preferences.getString(PROP_NUMBER, null);
 		String deviceNumber = getDeviceNumber();
 		Boolean registered = preferences.getBoolean(PROP_REGISTERED, false);
 		Boolean verified = preferences.getBoolean(PROP_VERIFIED, false);
 
-		// When getDeviceNumber() returns null, the comparison is never equal. Every such call
-		// stores a null number (which removes the key), a fresh app key and cleared flags.
-		if (!number.equals(deviceNumber)) {
+		// No device number is stored as "", so it counts as a change once, not on every call. A
+		// first run has nothing stored, so it always stores a number, a fresh app key and
+		// cleared flags.
+		if (deviceNumber == null) {
+			deviceNumber = "";
+		}
+		if (!deviceNumber.equals(number)) {
 			// Sets the next pull to start now rather than at the 48-hour fallback in
 			// getLastMsgPull().
 			setLastMsgPull(new Date().getTime()); // Don't pull ancient messages
@@ -775,7 +780,7 @@ public class Norvizo {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		String simCountryIso = tm.getSimCountryIso();
 		// Upper-cased to match the keys of countryInfoMap. Null passes through.
-		return simCountryIso != null ? simCountryIso.toUpperCase() : simCountryIso;
+		return simCountryIso != null ? simCountryIso.toUpperCase(Locale.US) : simCountryIso;
 	}
 
 	// Strip off the country calling code from the raw number.

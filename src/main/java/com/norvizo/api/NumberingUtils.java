@@ -4,6 +4,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -192,7 +193,7 @@ public class NumberingUtils {
             put("PY", new String[] {"Paraguay", "595"});
             put("PE", new String[] {"Peru", "51"});
             put("PH", new String[] {"Philippines", "63"});
-            put("PN", new String[] {"Pitcairn Islands", "870"});
+            put("PN", new String[] {"Pitcairn Islands", "64"});
             put("PL", new String[] {"Poland", "48"});
             put("PT", new String[] {"Portugal", "351"});
             put("PR", new String[] {"Puerto Rico", "1"});
@@ -205,7 +206,7 @@ public class NumberingUtils {
             put("SH", new String[] {"Saint Helena", "290"});
             put("KN", new String[] {"Saint Kitts and Nevis", "1 869"});
             put("LC", new String[] {"Saint Lucia", "1 758"});
-            put("MF", new String[] {"Saint Martin", "1 599"});
+            put("MF", new String[] {"Saint Martin", "590"});
             put("PM", new String[] {"Saint Pierre and Miquelon", "508"});
             put("VC", new String[] {"Saint Vincent and the Grenadines", "1 784"});
             put("WS", new String[] {"Samoa", "685"});
@@ -287,7 +288,7 @@ public class NumberingUtils {
             String countryIso = tm.getSimCountryIso();
             if (countryIso != null) {
                 // getSimCountryIso is usually lower case, but the map keys are upper case.
-                callingCode = getCallingCodeByCountry(countryIso.toUpperCase());
+                callingCode = getCallingCodeByCountry(countryIso.toUpperCase(Locale.US));
             }
         }
         

@@ -10,8 +10,10 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -142,6 +144,7 @@ public final class ServerUtilities {
 					Log.w("Norvizo", "Activity quit while waiting to register!", e);
 					// Restore interrupted state...
 					Thread.currentThread().interrupt();
+					return false;
 				}
 				// increase backoff exponentially
 				backoff *= 2;
@@ -912,7 +915,9 @@ public final class ServerUtilities {
 				in = new BufferedInputStream(conn.getInputStream());
 			}
 			else {
-				in = new BufferedInputStream(conn.getErrorStream());
+				// An error answer without a body has no error stream: its content is empty.
+				InputStream errorStream = conn.getErrorStream();
+				in = new BufferedInputStream(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]));
 			}
 			
 			ByteArrayOutputStream contentStream = new ByteArrayOutputStream();

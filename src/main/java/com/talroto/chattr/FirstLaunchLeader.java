@@ -42,6 +42,8 @@ public class FirstLaunchLeader extends Activity {
 	private static int MAX_VERIFY_WAIT = 300;
 
 	private Norvizo norvizo = null;
+	/** The verification wait's dialog, dismissed with this screen. */
+	private ProgressDialog verifyDialog = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,6 +56,15 @@ public class FirstLaunchLeader extends Activity {
 
 		setContentView(R.layout.first_launch_leader_activity);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Its poll stops once the dialog is gone.
+		if (verifyDialog != null) {
+			verifyDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -185,8 +196,10 @@ public class FirstLaunchLeader extends Activity {
 	public void registerAndVerify2() {
 
 		final ProgressDialog verifyDialog = new ProgressDialog(this);
-		// The user cannot dismiss this dialog. Only the cancel() calls in the polling thread close
-		// it, and that triggers verifyDialogFinished through the cancel listener.
+		this.verifyDialog = verifyDialog;
+		// The user cannot dismiss this dialog. Only the cancel() calls in the two threads close
+		// it, and that triggers verifyDialogFinished through the cancel listener, unless this
+		// screen is already destroyed.
 		verifyDialog.setCancelable(false);
 		verifyDialog.setMessage("Verifying Phone Number");
 		verifyDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -196,13 +209,15 @@ public class FirstLaunchLeader extends Activity {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				verifyDialogFinished();
+				if (!isDestroyed()) {
+					verifyDialogFinished();
+				}
 			}
 		});
 		verifyDialog.show();
 
 		// Registers if needed, otherwise requests verification. The SMS date is stored only on
-		// success, and registerAndVerify uses it to avoid sending again.
+		// success, and registerAndVerify uses it to avoid sending again. A failure ends the wait.
 		Thread thread = new Thread(new Runnable() {
 
 			public void run() {
@@ -210,11 +225,15 @@ public class FirstLaunchLeader extends Activity {
 					boolean success = norvizo.register(true);
 					if (success) {
 						setLastSMSDate(new Date());
+					} else {
+						verifyDialog.cancel();
 					}
 				} else if(!norvizo.isVerified()) {
 					boolean success = norvizo.requestVerify();
 					if (success) {
 						setLastSMSDate(new Date());
+					} else {
+						verifyDialog.cancel();
 					}
 				}
 
@@ -224,8 +243,8 @@ public class FirstLaunchLeader extends Activity {
 		thread.start();
 
 		// Polls once per second after an initial one-second wait. It stops early once registered
-		// and either verified or flagged as needing an invite. The register thread is not stopped
-		// on timeout.
+		// and either verified or flagged as needing an invite, or once the dialog is gone. The
+		// register thread is not stopped on timeout.
 		Thread thread2 = new Thread(new Runnable() {
 
 			public void run() {
@@ -235,7 +254,7 @@ public class FirstLaunchLeader extends Activity {
 					Log.w(TAG, e);
 				}
 				// The loop starts at 1, so the bar shows 1 to 299 out of 300.
-				for (int i = 1; i < MAX_VERIFY_WAIT; i++) {
+				for (int i = 1; i < MAX_VERIFY_WAIT && verifyDialog.isShowing(); i++) {
 					verifyDialog.setProgress(i);
 					if (norvizo.isRegistered() && (norvizo.isVerified() || Norvizo.needsInviteFlag)) {
 						Log.i(TAG, "Successfully registered and verified OR needs invite for verification.");

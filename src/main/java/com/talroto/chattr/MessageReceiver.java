@@ -217,8 +217,9 @@ public class MessageReceiver extends BroadcastReceiver {
 		    Calendar calendar = new GregorianCalendar();
 		    calendar.setTime(new Date(sentDateLong));
 		    byte[] dateBytes = new byte[7];
-		    dateBytes[0] = reverseByte((byte) calendar.get(1));
-		    dateBytes[1] = reverseByte((byte) calendar.get(2));
+		    // Two-digit year; Calendar.MONTH is zero-based, so 1 is added.
+		    dateBytes[0] = reverseByte((byte) (calendar.get(1) % 100));
+		    dateBytes[1] = reverseByte((byte) (calendar.get(2) + 1));
 		    dateBytes[2] = reverseByte((byte) calendar.get(5));
 		    dateBytes[3] = reverseByte((byte) calendar.get(11));
 		    dateBytes[4] = reverseByte((byte) calendar.get(12));
@@ -268,7 +269,7 @@ public class MessageReceiver extends BroadcastReceiver {
 	    
 	    Calendar calendar = new GregorianCalendar();
 	    calendar.setTime(new Date(sentDateLong));
-	    dateBytes[0] = reverseByte((byte) calendar.get(1));
+	    dateBytes[0] = reverseByte((byte) (calendar.get(1) % 100));
 	    // Calendar.MONTH is zero-based, so 1 is added.
 	    dateBytes[1] = reverseByte((byte) (calendar.get(2) + 1));
 	    dateBytes[2] = reverseByte((byte) calendar.get(5));

@@ -308,14 +308,14 @@ public class VerificationActivity extends Activity {
 	}
 	
 	/**
-	 * Polls every ten seconds and redraws on the main thread through publishProgress. An interrupt
-	 * is logged and the loop continues.
+	 * Polls every ten seconds and redraws on the main thread through publishProgress, until the
+	 * window ends or the activity is destroyed. An interrupt is logged and the loop continues.
 	 */
 	public class RedrawTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			while(callBlockedWait) {
+			while(callBlockedWait && !isDestroyed()) {
 				try {
 					Thread.sleep(10000);
 					publishProgress();

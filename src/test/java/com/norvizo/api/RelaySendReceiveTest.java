@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 
 import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.PduComposer;
 import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduParser;
 import com.google.android.mms.pdu.SendConf;
@@ -159,6 +160,12 @@ public class RelaySendReceiveTest extends HostTestCase {
                 .put("appKey", OTHER_KEY).put("mmsId", meta.getLong("mmsId"))));
         SendReq onServer = (SendReq) new PduParser(lastAnswer.getBytes(StandardCharsets.ISO_8859_1), true).parse();
         assertTrue(new String(onServer.getBody().getPart(0).getData()).contains(Norvizo.MMS_META_TAG));
+
+        // A body with no SMIL part is sent as it is.
+        SendReq noSmil = (SendReq) new PduParser(sendReq("no smil", NUMBER, "+" + OTHER), true).parse();
+        noSmil.getBody().removePart(0);
+        result = norvizo.sendMmsPdu(new PduComposer(app, noSmil).make());
+        assertEquals(MmsSender.MmsSendResult.STATUS_SUCCESS, result.getStatus());
     }
 
     @Test
@@ -245,6 +252,15 @@ public class RelaySendReceiveTest extends HostTestCase {
         push("mms", "m2", "fromNumber", OTHER, "sentDate", "1", "mmsId", meta.getString("mmsId"));
         MmsMessage mms = (MmsMessage) received.get(0);
         assertEquals(PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF, new PduParser(mms.getPduData(), true).parse().getMessageType());
+
+        // Nothing is delivered when the server has no such MMS, or holds bytes that are no PDU.
+        push("mms", "m3", "fromNumber", OTHER, "sentDate", "1", "mmsId", "999999");
+        assertEquals(200, post("sendMms", (other().put("fromAddress", OTHER).put("recipients",
+                new JSONArray().put(NUMBER)) + "\nnot a pdu").getBytes(StandardCharsets.ISO_8859_1)));
+        metas = new JSONObject(pullAs(NUMBER)).getJSONArray("mmsMetas");
+        push("mms", "m4", "fromNumber", OTHER, "sentDate", "1", "mmsId",
+                metas.getJSONObject(metas.length() - 1).getString("mmsId"));
+        assertEquals(1, received.size());
     }
 
     private String pullAs(String number) throws Exception {

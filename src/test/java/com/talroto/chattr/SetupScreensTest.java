@@ -2,6 +2,7 @@ package com.talroto.chattr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +23,11 @@ import com.talroto.mms.R;
 
 import host.HostTestCase;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -132,6 +135,40 @@ public class SetupScreensTest extends HostTestCase {
         assertEquals(VerificationActivity.class.getName(), started(setup));
         assertTrue(new Norvizo(app).isRegistered());
         assertTrue(setup.getLastSMSDate() != null);
+    }
+
+    @Test
+    public void refusedVerifyRequestEndsTheWaitAtOnce() throws Exception {
+        ReflectionHelpers.setStaticField(FirstLaunchLeader.class, "MAX_VERIFY_WAIT", 300);
+        Norvizo norvizo = new Norvizo(app);
+        assertTrue(norvizo.register(false));
+        // The server forgets the device, so it refuses to send a new SMS.
+        assertEquals(200, post("unregister", new JSONObject().put("number", NUMBER).put("appId", 1)
+                .put("appKey", norvizo.getAppKey())));
+        FirstLaunchLeader setup = setup();
+        setup.findViewById(R.id.first_launch_leader_verify).performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> shadowOf(setup).peekNextStartedActivity() != null);
+        assertEquals(VerificationActivity.class.getName(), started(setup));
+        assertNull(setup.getLastSMSDate());
+    }
+
+    @Test
+    public void destroyedSetupDropsItsWait() {
+        ReflectionHelpers.setStaticField(FirstLaunchLeader.class, "MAX_VERIFY_WAIT", 300);
+        assertTrue(new Norvizo(app).register(false));
+        ActivityController<FirstLaunchLeader> controller = Robolectric.buildActivity(FirstLaunchLeader.class).setup();
+        FirstLaunchLeader setup = controller.get();
+        setup.findViewById(R.id.first_launch_leader_verify).performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog wait = dialog();
+        assertTrue(wait.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(wait.isShowing());
+        // As the wait's poll does when it ends.
+        wait.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(setup).peekNextStartedActivity());
     }
 
     @Test
