@@ -24,11 +24,11 @@ public class OldApiSupport {
 
         // On Samsung devices with API 19 or higher, createThreadId is ignored and true is always
         // passed.
-        if (Build.VERSION.SDK_INT >= 19 && Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
             // Samsung devices always create a thread id
             return persister.persist(pdu, uri, true, groupMmsEnabled, preOpenedFiles);
 
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return persister.persist(pdu, uri, createThreadId, groupMmsEnabled, preOpenedFiles);
 
         } else {
@@ -50,7 +50,7 @@ public class OldApiSupport {
     }
 
     public static Uri pduPersistPart(PduPersister persister, PduPart part, long msgId, HashMap<Uri, InputStream> preOpenedFiles) throws MmsException {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return persister.persistPart(part, msgId, preOpenedFiles);
         } else {
             // Below API 17 preOpenedFiles is not passed on.
@@ -68,7 +68,7 @@ public class OldApiSupport {
     }
 
     public static void pduUpdateParts(PduPersister persister, Uri uri, PduBody body, HashMap<Uri, InputStream> preOpenedFiles) throws MmsException {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             persister.updateParts(uri, body, preOpenedFiles);
         } else {
             // Below API 17 preOpenedFiles is not passed on.

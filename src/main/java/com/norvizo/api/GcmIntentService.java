@@ -230,9 +230,8 @@ public class GcmIntentService extends IntentService {
      * @return True if you are the default SMS app on KitKat (API 19).
      */
     private static boolean isDefaultSmsAppKitKat(Context context) {
-        // SDK_INT > 18 means API 19 (KitKat) or later. Earlier versions have no default SMS app,
-        // so they always return true.
-        if (Build.VERSION.SDK_INT > 18) {
+        // Versions before KitKat have no default SMS app, so they always return true.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String defaultSmsApplication = Telephony.Sms.getDefaultSmsPackage(context);
             String appPackage = context.getPackageName();
             // getDefaultSmsPackage may return null when no default app is set, and that case
@@ -257,9 +256,9 @@ public class GcmIntentService extends IntentService {
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Notification.Builder exists only from API 11, so older devices get no notification from
-        // this path.
-        if (Build.VERSION.SDK_INT >= 11) {
+        // Notification.Builder exists only from Honeycomb, so older devices get no notification
+        // from this path.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Notification notification = new Notification.BigTextStyle(
                     new Notification.Builder(context)
                             .setContentTitle("Missed Chattr Message")

@@ -21,6 +21,7 @@ import com.android.mms.util.Recycler;
 import com.android.mms.widget.MmsWidgetProvider;
 import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduParser;
 import com.google.android.mms.pdu.PduPersister;
 import com.norvizo.api.Message;
@@ -77,8 +78,7 @@ public class MessageReceiver extends BroadcastReceiver {
 	    if (null != retrieveConfData) {
 	    	try {
 				GenericPdu pdu = (new PduParser(retrieveConfData, true)).parse();
-				// 132 is the M-Retrieve.conf message type
-				if ((null == pdu) || (pdu.getMessageType() != 132)) {
+				if ((null == pdu) || (pdu.getMessageType() != PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF)) {
 					Log.e(TAG, "Invalid M-RETRIEVE.CONF PDU. " +
 							(pdu != null ? "message type: " + pdu.getMessageType() : "null pdu"));
 				}
@@ -218,14 +218,14 @@ public class MessageReceiver extends BroadcastReceiver {
 		    calendar.setTime(new Date(sentDateLong));
 		    byte[] dateBytes = new byte[7];
 		    // Two-digit year; Calendar.MONTH is zero-based, so 1 is added.
-		    dateBytes[0] = reverseByte((byte) (calendar.get(1) % 100));
-		    dateBytes[1] = reverseByte((byte) (calendar.get(2) + 1));
-		    dateBytes[2] = reverseByte((byte) calendar.get(5));
-		    dateBytes[3] = reverseByte((byte) calendar.get(11));
-		    dateBytes[4] = reverseByte((byte) calendar.get(12));
-		    dateBytes[5] = reverseByte((byte) calendar.get(13));
+		    dateBytes[0] = reverseByte((byte) (calendar.get(Calendar.YEAR) % 100));
+		    dateBytes[1] = reverseByte((byte) (calendar.get(Calendar.MONTH) + 1));
+		    dateBytes[2] = reverseByte((byte) calendar.get(Calendar.DAY_OF_MONTH));
+		    dateBytes[3] = reverseByte((byte) calendar.get(Calendar.HOUR_OF_DAY));
+		    dateBytes[4] = reverseByte((byte) calendar.get(Calendar.MINUTE));
+		    dateBytes[5] = reverseByte((byte) calendar.get(Calendar.SECOND));
 		    // Offset in quarter hours, including DST. For UTC+5:30, 19,800,000 / 900,000 = 22.
-		    dateBytes[6] = reverseByte((byte) ((calendar.get(15) + calendar.get(16)) / (60 * 1000 * 15)));
+		    dateBytes[6] = reverseByte((byte) ((calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / (60 * 1000 * 15)));
 		    bao.write(dateBytes);
 
 	        // Use reflection to reach the hidden GsmAlphabet class.
@@ -269,14 +269,14 @@ public class MessageReceiver extends BroadcastReceiver {
 	    
 	    Calendar calendar = new GregorianCalendar();
 	    calendar.setTime(new Date(sentDateLong));
-	    dateBytes[0] = reverseByte((byte) (calendar.get(1) % 100));
+	    dateBytes[0] = reverseByte((byte) (calendar.get(Calendar.YEAR) % 100));
 	    // Calendar.MONTH is zero-based, so 1 is added.
-	    dateBytes[1] = reverseByte((byte) (calendar.get(2) + 1));
-	    dateBytes[2] = reverseByte((byte) calendar.get(5));
-	    dateBytes[3] = reverseByte((byte) calendar.get(11));
-	    dateBytes[4] = reverseByte((byte) calendar.get(12));
-	    dateBytes[5] = reverseByte((byte) calendar.get(13));
-	    dateBytes[6] = reverseByte((byte) ((calendar.get(15) + calendar.get(16)) / (60 * 1000 * 15)));
+	    dateBytes[1] = reverseByte((byte) (calendar.get(Calendar.MONTH) + 1));
+	    dateBytes[2] = reverseByte((byte) calendar.get(Calendar.DAY_OF_MONTH));
+	    dateBytes[3] = reverseByte((byte) calendar.get(Calendar.HOUR_OF_DAY));
+	    dateBytes[4] = reverseByte((byte) calendar.get(Calendar.MINUTE));
+	    dateBytes[5] = reverseByte((byte) calendar.get(Calendar.SECOND));
+	    dateBytes[6] = reverseByte((byte) ((calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / (60 * 1000 * 15)));
 	    
 	    try {
 	        ByteArrayOutputStream bo = new ByteArrayOutputStream();

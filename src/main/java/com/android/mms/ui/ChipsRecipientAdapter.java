@@ -17,8 +17,7 @@ public class ChipsRecipientAdapter extends BaseRecipientAdapter {
     private static final int DEFAULT_PREFERRED_MAX_RESULT_COUNT = 10;
 
     public ChipsRecipientAdapter(Context context) {
-        // The third argument is passed through to the base adapter as given.
-        super(context, DEFAULT_PREFERRED_MAX_RESULT_COUNT, 1);
+        super(context, DEFAULT_PREFERRED_MAX_RESULT_COUNT, QUERY_TYPE_PHONE);
     }
 
     @Override
