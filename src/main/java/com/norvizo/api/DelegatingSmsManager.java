@@ -104,7 +104,7 @@ public class DelegatingSmsManager {
                         try {
                             // The extra EXTRA_MESSAGE_SENT_NORVIZO = true lets receivers tell a
                             // server send apart from a carrier send, which also reports RESULT_OK.
-                            Intent sentIntentExtra = new Intent().putExtra("EXTRA_MESSAGE_SENT_NORVIZO", true);
+                            Intent sentIntentExtra = new Intent().putExtra(Norvizo.EXTRA_MESSAGE_SENT_NORVIZO, true);
                             sentIntent.send(context, Activity.RESULT_OK, sentIntentExtra);
                         } catch (CanceledException e) {
                             Log.w("Norvizo", "Sent Intent canceled.", e);
@@ -251,7 +251,7 @@ public class DelegatingSmsManager {
                         // extra, even though only one message went out.
                         for (PendingIntent sentIntent : sentIntents) {
                             try {
-                                Intent sentIntentExtra = new Intent().putExtra("EXTRA_MESSAGE_SENT_NORVIZO",
+                                Intent sentIntentExtra = new Intent().putExtra(Norvizo.EXTRA_MESSAGE_SENT_NORVIZO,
                                         true);
                                 sentIntent.send(context, Activity.RESULT_OK, sentIntentExtra);
                             } catch (CanceledException e) {

@@ -88,7 +88,7 @@ public class GcmUtils {
 		try {
 			GoogleCloudMessaging gcm = GoogleCloudMessaging
 					.getInstance(context);
-			String gcmId = gcm.register("YOUR_GCM_SENDER_ID");
+			String gcmId = gcm.register(Norvizo.SENDER_ID);
 			Log.i(TAG, "Device registered: gcmId = " + gcmId);
 			storeGcmId(context, gcmId);
 			return true;

@@ -281,7 +281,7 @@ public class MmsSender {
 		// at 11, and the meta tag is inserted at 12. Smil without a head gets one, holding the
 		// meta tag, right after its smil tag.
 		int headEndIndex = lowerCaseSmilTextData.indexOf("<head");
-		String metaTag = "<meta name=\"norvizo\" content=\"true\"/>";
+		String metaTag = Norvizo.MMS_META_TAG;
 		if (headEndIndex < 0) {
 			headEndIndex = lowerCaseSmilTextData.indexOf("<smil");
 			metaTag = "<head>" + metaTag + "</head>";

@@ -70,7 +70,6 @@ public final class ServerUtilities {
 		if (deviceNumber != null) {
 			String appKey = norvizo.getAppKey();
 			int appId = norvizo.getAppId();
-			String pushApiVersion = "2";
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			String simOperator = tm.getSimOperator();
 			String simOperatorName = tm.getSimOperatorName();
@@ -89,7 +88,7 @@ public final class ServerUtilities {
 					.put("phoneNumber", deviceNumber)
 					.put("appId", appId)
 					.put("appKey", appKey)
-					.put("pushApiVersion", pushApiVersion)
+					.put("pushApiVersion", Norvizo.PUSH_API_VERSION)
 					.put("simOperator", simOperator)
 					.put("simOperatorName", simOperatorName)
 					.put("networkOperator", networkOperator)

@@ -27,6 +27,7 @@ import com.google.android.mms.pdu.PduPersister;
 import com.norvizo.api.Message;
 import com.norvizo.api.MessageReceivedIntent;
 import com.norvizo.api.MmsMessage;
+import com.norvizo.api.Norvizo;
 import com.talroto.OldApiSupport;
 import com.talroto.mms.R;
 
@@ -51,7 +52,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		Log.v(TAG, "In MessageReceiver.onReceive()");
 		
 	    // Any other action is ignored; only this one carries a message.
-	    if ("com.norvizo.action.MESSAGE_RECEIVED".equals(intent.getAction())) {
+	    if (MessageReceivedIntent.MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
 	    	Log.v(TAG, "In com.norvizo.action.MESSAGE_RECEIVED_ACTION");
 	        MessageReceivedIntent mIntent = new MessageReceivedIntent(intent);
 	        Message message = mIntent.getMessage();
@@ -151,7 +152,7 @@ public class MessageReceiver extends BroadcastReceiver {
 	    	values.put("read", 0);
 	    	values.put("seen", 0);
 	    	values.put("reply_path_present", 0);
-	    	values.put("service_center", "0000000000");
+	    	values.put("service_center", Norvizo.SERVICE_CENTER_CODE);
 	    	values.put("error_code", 0);
 	    	values.put("body", message.getText());
 	    	
@@ -262,7 +263,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		// compression is not supported. This method is not currently used.
 		
 		byte[] pdu = null;
-	    byte[] scBytes = PhoneNumberUtils.networkPortionToCalledPartyBCD("0000000000");
+	    byte[] scBytes = PhoneNumberUtils.networkPortionToCalledPartyBCD(Norvizo.SERVICE_CENTER_CODE);
 	    byte[] senderBytes = PhoneNumberUtils.networkPortionToCalledPartyBCD(sender);
 	    int lsmcs = scBytes.length;
 	    byte[] dateBytes = new byte[7];
