@@ -22,7 +22,7 @@ public class DBUtils {
      */
     static void cleanCache(Context context) {
         // Each helper call opens its own database from a fresh NorvizoDBHelper.
-        SQLiteDatabase winDB = new NorvizoDBHelper(context).getWritableDatabase();
+        SQLiteDatabase writeDB = new NorvizoDBHelper(context).getWritableDatabase();
         long currTime = System.currentTimeMillis();
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, which still fits in an int.
         long dayInMillis = 1 * 24 * 60 * 60 * 1000;
@@ -30,7 +30,7 @@ public class DBUtils {
         // Remove day old numbers from number cache
         String[] whereArgs = {String.valueOf(currTime - dayInMillis)};
         // Removes number rows whose initDate is strictly older than 24 hours.
-        int rows = winDB.delete(NorvizoDBHelper.NUMBER_CACHE_TABLE_NAME,
+        int rows = writeDB.delete(NorvizoDBHelper.NUMBER_CACHE_TABLE_NAME,
                 NorvizoDBHelper.NUMBER_CACHE_INITDATE_NAME + " < ?", whereArgs);
         Log.i("Norvizo", "Removed " + rows + " numbers from NumberCache");
 
@@ -38,10 +38,10 @@ public class DBUtils {
         long monthInMillis = 4 * 7 * 24 * 60 * 60 * 1000L;
         // The cutoff is one day plus four weeks, so message ids are kept for 29 days.
         whereArgs[0] = String.valueOf(currTime - dayInMillis - monthInMillis);
-        rows = winDB.delete(NorvizoDBHelper.MESSAGE_CACHE_TABLE_NAME,
+        rows = writeDB.delete(NorvizoDBHelper.MESSAGE_CACHE_TABLE_NAME,
                 NorvizoDBHelper.MESSAGE_CACHE_INITDATE_NAME + " < ?", whereArgs);
         Log.i("Norvizo", "Removed " + rows + " messages from MessageCache");
-        winDB.close();
+        writeDB.close();
     }
     
     /**
@@ -114,7 +114,7 @@ public class DBUtils {
      * @param messageId Message id to check.
      * @return True if the message exists in the MessageCache.
      */
-    static boolean messageExitsInCache(Context context, String messageId) {
+    static boolean messageExistsInCache(Context context, String messageId) {
         SQLiteDatabase readDB = new NorvizoDBHelper(context).getReadableDatabase();
         String[] columns = { NorvizoDBHelper.MESSAGE_CACHE_INITDATE_NAME };
         String[] whereArgs = { messageId };

@@ -57,7 +57,7 @@ public class GcmIntentService extends IntentService {
         String messageId = intent.getStringExtra("messageId");
         // GCM can deliver the same payload more than once, and the cached id stops it from being
         // handled twice. Ids are kept for 29 days by cleanCache.
-        if (DBUtils.messageExitsInCache(this, messageId)) {
+        if (DBUtils.messageExistsInCache(this, messageId)) {
             Log.w(TAG, "Message Exists In Cache: " + messageId);
         } else {
             Log.i(TAG, "Adding Message To Cache: " + messageId);
@@ -176,7 +176,7 @@ public class GcmIntentService extends IntentService {
                 // Update the pull date
                 norvizo.setLastMsgPull(result.getPullDate());
                 for (Message message : messages) {
-                    if (DBUtils.messageExitsInCache(context, message.getMessageId())) {
+                    if (DBUtils.messageExistsInCache(context, message.getMessageId())) {
                         Log.w(TAG, "Message Exists In Cache: " + message.getMessageId());
                     } else {
                         // Add message Id to cache.
@@ -279,7 +279,7 @@ public class GcmIntentService extends IntentService {
     }
 
     @SuppressWarnings("deprecation")
-    private void generateMissedMessageNotification2() {
+    private void generateLegacyMissedMessageNotification() {
         ApplicationInfo applicationInfo = getApplicationInfo();
         int icon = applicationInfo.icon;
         String appName = getString(applicationInfo.labelRes);

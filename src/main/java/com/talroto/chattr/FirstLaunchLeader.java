@@ -179,7 +179,7 @@ public class FirstLaunchLeader extends Activity {
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												registerAndVerify2();
+												startRegisterAndVerify();
 											}
 										}).create();
 				alert.show();
@@ -193,7 +193,7 @@ public class FirstLaunchLeader extends Activity {
 	 * while the device tries to register.
 	 * 
 	 */
-	public void registerAndVerify2() {
+	public void startRegisterAndVerify() {
 
 		final ProgressDialog verifyDialog = new ProgressDialog(this);
 		this.verifyDialog = verifyDialog;
@@ -218,7 +218,7 @@ public class FirstLaunchLeader extends Activity {
 
 		// Registers if needed, otherwise requests verification. The SMS date is stored only on
 		// success, and registerAndVerify uses it to avoid sending again. A failure ends the wait.
-		Thread thread = new Thread(new Runnable() {
+		Thread requestThread = new Thread(new Runnable() {
 
 			public void run() {
 				if(!norvizo.isRegistered()) {
@@ -240,12 +240,12 @@ public class FirstLaunchLeader extends Activity {
 			}
 		});
 
-		thread.start();
+		requestThread.start();
 
 		// Polls once per second after an initial one-second wait. It stops early once registered
 		// and either verified or flagged as needing an invite, or once the dialog is gone. The
 		// register thread is not stopped on timeout.
-		Thread thread2 = new Thread(new Runnable() {
+		Thread pollThread = new Thread(new Runnable() {
 
 			public void run() {
 				try {
@@ -274,7 +274,7 @@ public class FirstLaunchLeader extends Activity {
 			}
 		});
 
-		thread2.start();
+		pollThread.start();
 	}
 
 	private void verifyDialogFinished() {

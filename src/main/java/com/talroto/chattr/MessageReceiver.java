@@ -232,8 +232,8 @@ public class MessageReceiver extends BroadcastReceiver {
 	        // Use reflection to reach the hidden GsmAlphabet class.
 	        try {
 	            String sReflectedClassName = "com.android.internal.telephony.GsmAlphabet";
-	            Class<?> cReflectedNFCExtras = Class.forName(sReflectedClassName);
-	            Method stringToGsm7BitPacked = cReflectedNFCExtras.getMethod("stringToGsm7BitPacked", new Class[] { String.class });
+	            Class<?> cReflectedGsmAlphabet = Class.forName(sReflectedClassName);
+	            Method stringToGsm7BitPacked = cReflectedGsmAlphabet.getMethod("stringToGsm7BitPacked", new Class[] { String.class });
 	            stringToGsm7BitPacked.setAccessible(true);
 	            // The method is static, so the receiver passed to invoke is null.
 	            byte[] bodybytes = (byte[])stringToGsm7BitPacked.invoke(null, body);
@@ -294,8 +294,8 @@ public class MessageReceiver extends BroadcastReceiver {
 	        // Use reflection to reach the hidden GsmAlphabet class.
 	        try {
 	            String sReflectedClassName = "com.android.internal.telephony.GsmAlphabet";
-	            Class<?> cReflectedNFCExtras = Class.forName(sReflectedClassName);
-	            Method stringToGsm7BitPacked = cReflectedNFCExtras.getMethod("stringToGsm7BitPacked", new Class[] { String.class });
+	            Class<?> cReflectedGsmAlphabet = Class.forName(sReflectedClassName);
+	            Method stringToGsm7BitPacked = cReflectedGsmAlphabet.getMethod("stringToGsm7BitPacked", new Class[] { String.class });
 	            stringToGsm7BitPacked.setAccessible(true);
 	            byte[] bodybytes = (byte[])stringToGsm7BitPacked.invoke(null, body);
 	            

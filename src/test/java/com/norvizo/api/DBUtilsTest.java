@@ -34,12 +34,12 @@ public class DBUtilsTest extends HostTestCase {
 
     @Test
     public void messageIdIsAcceptedOnce() {
-        assertFalse(DBUtils.messageExitsInCache(app, "m1"));
+        assertFalse(DBUtils.messageExistsInCache(app, "m1"));
         assertTrue(DBUtils.addMessageToCache(app, "m1"));
         assertFalse(DBUtils.addMessageToCache(app, "m1"));
-        assertTrue(DBUtils.messageExitsInCache(app, "m1"));
+        assertTrue(DBUtils.messageExistsInCache(app, "m1"));
         assertTrue(DBUtils.removeMessageFromCache(app, "m1"));
-        assertFalse(DBUtils.messageExitsInCache(app, "m1"));
+        assertFalse(DBUtils.messageExistsInCache(app, "m1"));
     }
 
     @Test
@@ -56,7 +56,7 @@ public class DBUtilsTest extends HostTestCase {
         age("NumberCache", "number", "new", 0);
         assertFalse(DBUtils.numberExistsInCache(app, "old"));
         assertTrue(DBUtils.numberExistsInCache(app, "new"));
-        assertFalse(DBUtils.messageExitsInCache(app, "old"));
-        assertTrue(DBUtils.messageExitsInCache(app, "new"));
+        assertFalse(DBUtils.messageExistsInCache(app, "old"));
+        assertTrue(DBUtils.messageExistsInCache(app, "new"));
     }
 }

@@ -135,10 +135,10 @@ public class NorvizoAccountTest extends HostTestCase {
         values.put("initDate", System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000);
         new DBUtils.NorvizoDBHelper(app).getWritableDatabase().update("MessageCache", values, null, null);
         new Norvizo(app).onApplicationCreate();
-        assertTrue(DBUtils.messageExitsInCache(app, "old"));
+        assertTrue(DBUtils.messageExistsInCache(app, "old"));
         Norvizo.getNorvizoPreferences(app).edit().putLong("LAST_CACHE_CHECK", 1).commit();
         new Norvizo(app).onApplicationCreate();
-        assertFalse(DBUtils.messageExitsInCache(app, "old"));
+        assertFalse(DBUtils.messageExistsInCache(app, "old"));
     }
 
     @Test
