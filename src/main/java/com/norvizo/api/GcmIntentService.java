@@ -82,8 +82,7 @@ public class GcmIntentService extends IntentService {
                 // When storing is off, mUri stays null and the broadcast carries a null Uri.
                 boolean storeMessage = norvizo.getStoreMessages();
                 if (storeMessage) {
-                    Norvizo mNorvizo = new Norvizo(this);
-                    mUri = mNorvizo.addMessageToDB(message);
+                    mUri = norvizo.addMessageToDB(message);
                 }
 
                 // Broadcast the intent
@@ -107,8 +106,7 @@ public class GcmIntentService extends IntentService {
                     Uri mUri = null;
                     boolean storeMessage = norvizo.getStoreMessages();
                     if (storeMessage) {
-                        Norvizo mNorvizo = new Norvizo(this);
-                        mUri = mNorvizo.addMessageToDB(message);
+                        mUri = norvizo.addMessageToDB(message);
                         Log.e(TAG, "MMS Content Type = " + getContentResolver().getType(mUri));
                     }
 
@@ -199,11 +197,9 @@ public class GcmIntentService extends IntentService {
                         boolean storeMessage = norvizo.getStoreMessages();
                         if (storeMessage) {
                             if (message instanceof MmsMessage) {
-                                Norvizo mNorvizo = new Norvizo(context);
-                                mUri = mNorvizo.addMessageToDB((MmsMessage) message);
+                                mUri = norvizo.addMessageToDB((MmsMessage) message);
                             } else {
-                                Norvizo mNorvizo = new Norvizo(context);
-                                mUri = mNorvizo.addMessageToDB(message);
+                                mUri = norvizo.addMessageToDB(message);
                             }
                         }
 

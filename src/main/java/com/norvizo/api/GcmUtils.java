@@ -57,7 +57,6 @@ public class GcmUtils {
 		String gcmId = prefs.getString(PROPERTY_REG_ID, null);
 		if (gcmId == null) {
 			Log.i(TAG, "Registration not found.");
-			gcmId = null;
 		} else {
 			int registeredVersion = 
 					prefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);

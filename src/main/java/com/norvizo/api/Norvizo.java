@@ -503,8 +503,8 @@ public class Norvizo {
 		SharedPreferences preferences = context.getSharedPreferences(PRIVATE_PREF_FILE_NAME, 0);
 		String number = preferences.getString(PROP_NUMBER, null);
 		String deviceNumber = getDeviceNumber();
-		Boolean registered = preferences.getBoolean(PROP_REGISTERED, false);
-		Boolean verified = preferences.getBoolean(PROP_VERIFIED, false);
+		boolean registered = preferences.getBoolean(PROP_REGISTERED, false);
+		boolean verified = preferences.getBoolean(PROP_VERIFIED, false);
 
 		// No device number is stored as "", so it counts as a change once, not on every call. A
 		// first run has nothing stored, so it always stores a number, a fresh app key and

@@ -311,8 +311,6 @@ public final class ServerUtilities {
 	public static boolean ping(final Norvizo norvizo) {
 		boolean success = true;
 		
-		norvizo.isRegistered();
-		
 		Log.i("Norvizo", "Pinging Server");
 		String packageName = norvizo.getContext().getPackageName();
 		boolean isInService = CarrierServiceListener.isInService();

@@ -146,7 +146,7 @@ public class MessageReceiver extends BroadcastReceiver {
 			if(nowDate.before(buildDate)){
 				now = message.getSentDate();
 			}
-	    	values.put("date", new Long(now));
+	    	values.put("date", now);
 	    	values.put("date_sent", message.getSentDate());
 	    	values.put("protocol", 0);
 	    	values.put("read", 0);

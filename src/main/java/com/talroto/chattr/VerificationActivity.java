@@ -93,7 +93,7 @@ public class VerificationActivity extends Activity {
         	GregorianCalendar gc = new GregorianCalendar();
         	// A call three minutes ago falls after now minus five minutes, so the button stays
         	// blocked.
-        	gc.add(Calendar.SECOND, 0 - CALL_FREQUENCY_SECONDS);
+        	gc.add(Calendar.SECOND, -CALL_FREQUENCY_SECONDS);
         	Date limitDate = gc.getTime();
         	if(lastCallDate.after(limitDate))
         		callBlockedWait = true;
