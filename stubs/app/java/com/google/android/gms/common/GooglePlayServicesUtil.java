@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services (not served as a jar): Play services count as available when
- * their package is installed on the device. It registers nowhere and pushes nothing.
+ * their package is installed on the device.
  */
 package com.google.android.gms.common;
 
